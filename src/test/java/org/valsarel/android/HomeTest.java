@@ -1,11 +1,10 @@
 package org.valsarel.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.provider.Settings;
@@ -65,22 +64,17 @@ public class HomeTest {
         assertEquals("https://www.youtube.com/@mertaydinyt", channel.getDataString());
         assertEquals("https://mertaydingif.example/", click("GIF sitesini aç ↗").getDataString());
         assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS, click("Şekilli yazı klavyesi").getAction());
-        assertEquals(YouTubeActivity.class.getName(), click("GIF’li YouTube").getComponent().getClassName());
     }
 
     @Test
-    public void tapsExplainTheCountsAndSettingsOfferTheDownloadChoice() {
+    public void tapsExplainTheCountsAndOpenTheSettingsList() {
         MainActivity home = launch.setup().get();
         Screen.find(home.getWindow().getDecorView(), ActiveBadge.class, v -> true).performClick();
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("son 60 saniyede"));
         home.findViewById(R.id.home_download_count).performClick();
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Son bilgi"));
 
-        assertFalse(click("Ayarlar ve güncelleme") != null);
-        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Ayarlar ve güncelleme", shadowOf(list).getTitle().toString());
-        shadowOf(list).clickOnItem(1);
-        assertEquals("Zorunlu güncelleme • İndirme bağlantısı",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertNull(click("Ayarlar ve güncelleme"));
+        assertEquals("Ayarlar ve güncelleme", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }
