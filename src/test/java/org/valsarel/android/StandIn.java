@@ -20,19 +20,11 @@ final class StandIn {
 
     private StandIn() {}
 
-    /** Reads the body; the stand-in may still be starting when the first test runs. */
     static byte[] get(String url, String cookie) throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                if (cookie != null) connection.setRequestProperty("Cookie", cookie);
-                try (InputStream in = connection.getInputStream()) {
-                    return in.readAllBytes();
-                }
-            } catch (IOException e) {
-                if (attempt == 40) throw e;
-                Thread.sleep(250);
-            }
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (cookie != null) connection.setRequestProperty("Cookie", cookie);
+        try (InputStream in = connection.getInputStream()) {
+            return in.readAllBytes();
         }
     }
 
