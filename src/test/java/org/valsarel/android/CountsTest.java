@@ -34,7 +34,6 @@ public class CountsTest {
 
     @Test
     public void badgeShowsLiveUsersAndPauseSendsTheLeave() throws Exception {
-        StandIn.json(PRESENCE);
         MainActivity home = launch();
         ActiveBadge badge = Screen.find(home.getWindow().getDecorView(), ActiveBadge.class, v -> true);
         Screen.await(() -> badge.getText().toString().equals("Şu an 1 kişi\nkullanıyor"));
