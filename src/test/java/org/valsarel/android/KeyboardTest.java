@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
@@ -41,6 +42,8 @@ public class KeyboardTest {
         StyleKeyboardService service = Robolectric.setupService(StyleKeyboardService.class);
         ((InputMethod) service.onCreateInputMethodInterface()).startInput(edit.onCreateInputConnection(info), info);
         keys = service.onCreateInputView();
+        // Shown in a window, as the system shows it, so that a key's click runs on release.
+        Robolectric.setupActivity(Activity.class).setContentView(keys);
     }
 
     private void type(String... labels) {
@@ -89,7 +92,7 @@ public class KeyboardTest {
         assertEquals("𝐚𝐞", text());
         delete.dispatchTouchEvent(MotionEvent.obtain(now, now + 600, MotionEvent.ACTION_UP, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        // Released: the repeat stops.
+        // Released: the repeat stops, and the release deletes nothing more.
         assertEquals("𝐚𝐞", text());
         type("⌫", "⌫", "⌫");
         assertEquals("", text());

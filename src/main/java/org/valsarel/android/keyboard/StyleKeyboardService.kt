@@ -23,6 +23,7 @@ class StyleKeyboardService : InputMethodService() {
     private val repeatDelete = object : Runnable {
         override fun run() {
             if (repeating) {
+                repeated = true
                 Typing.backspace(currentInputConnection)
                 handler.postDelayed(this, 70)
             }
@@ -34,6 +35,7 @@ class StyleKeyboardService : InputMethodService() {
     private var style = TextStyle.NORMAL
     private var plain = false
     private var repeating = false
+    private var repeated = false
     private var root: LinearLayout? = null
 
     override fun onCreate() {
@@ -164,8 +166,13 @@ class StyleKeyboardService : InputMethodService() {
                         when (event.actionMasked) {
                             // Repeating starts after 450 ms and then runs every 70 ms. Stopping
                             // first keeps a second press from queuing a second runnable.
-                            MotionEvent.ACTION_DOWN -> { stopRepeat(); repeating = true; handler.postDelayed(repeatDelete, 450) }
-                            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> stopRepeat()
+                            MotionEvent.ACTION_DOWN -> { stopRepeat(); repeating = true; repeated = false; handler.postDelayed(repeatDelete, 450) }
+                            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                                stopRepeat()
+                                // After a held repeat the release becomes a cancel, so no click
+                                // deletes one more.
+                                if (repeated) event.action = MotionEvent.ACTION_CANCEL
+                            }
                         }
                         // Returning false keeps the normal click, which performs the single delete
                         // for a tap.
