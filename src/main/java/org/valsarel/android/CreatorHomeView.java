@@ -46,7 +46,7 @@ final class CreatorHomeView extends LinearLayout {
         openKeyboard = keyboard;
         openSettings = settings;
         setOrientation(VERTICAL);
-        setBackgroundColor(-15723751);
+        setBackgroundColor(0xff101319);
         rebuild();
     }
 
@@ -130,11 +130,11 @@ final class CreatorHomeView extends LinearLayout {
         LinearLayout titleBlock = new LinearLayout(getContext());
         titleBlock.setOrientation(VERTICAL);
         titleBlock.setPadding(dp(10), 0, dp(6), 0);
-        TextView title = text("Mert Aydın GIF", 16, -657672, true);
+        TextView title = text("Mert Aydın GIF", 16, 0xfff5f6f8, true);
         title.setMaxLines(1);
         title.setEllipsize(TextUtils.TruncateAt.END);
         titleBlock.addView(title);
-        titleBlock.addView(text("@mertaydinyt", 11, -5590337, false));
+        titleBlock.addView(text("@mertaydinyt", 11, 0xffaab2bf, false));
         // Zero width with weight 1 gives the title block only the space left after the 36dp icon
         // and 124dp badge. A long title then ellipsizes instead of pushing the badge off screen.
         header.addView(titleBlock, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
@@ -161,11 +161,11 @@ final class CreatorHomeView extends LinearLayout {
         LinearLayout bannerCard = new LinearLayout(getContext());
         bannerCard.setOrientation(VERTICAL);
         bannerCard.setPadding(dp(18), dp(18), dp(18), dp(18));
-        bannerCard.setBackground(UiTheme.shape(getContext(), -14999510, 22, true));
+        bannerCard.setBackground(UiTheme.shape(getContext(), 0xff1b202a, 22, true));
         ImageView banner = new ImageView(getContext());
         banner.setImageResource(R.drawable.creator_banner);
         banner.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        banner.setBackground(UiTheme.shape(getContext(), -16447993, 14, false));
+        banner.setBackground(UiTheme.shape(getContext(), 0xff050607, 14, false));
         banner.setClipToOutline(true);
         banner.setContentDescription("Mert Aydın kanal görseli: Sen Adamısın");
         bannerCard.addView(banner, new LayoutParams(LayoutParams.MATCH_PARENT, dp(wide ? 72 : 52)));
@@ -176,14 +176,14 @@ final class CreatorHomeView extends LinearLayout {
         ImageView avatar = new ImageView(getContext());
         avatar.setImageResource(R.drawable.creator_avatar);
         avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        avatar.setBackground(UiTheme.shape(getContext(), -1526181, 99, false));
+        avatar.setBackground(UiTheme.shape(getContext(), 0xffe8b65b, 99, false));
         avatar.setClipToOutline(true);
         avatar.setContentDescription("Mert Aydın kanal fotoğrafı");
         avatarRow.addView(avatar, new LayoutParams(dp(64), dp(64)));
         LinearLayout channelInfo = new LinearLayout(getContext());
         channelInfo.setOrientation(VERTICAL);
         channelInfo.setPadding(dp(14), 0, 0, 0);
-        channelInfo.addView(text("Mert Aydın", 24, -657672, true));
+        channelInfo.addView(text("Mert Aydın", 24, 0xfff5f6f8, true));
         downloads = new DownloadCountView(getContext(), explainDownloads);
         // The stored loading flag is reapplied so a rebuild before the first result still shows
         // the loading label.
@@ -195,28 +195,28 @@ final class CreatorHomeView extends LinearLayout {
         LinearLayout content = new LinearLayout(getContext());
         content.setOrientation(VERTICAL);
 
-        TextView kicker = text("MERT AYDIN GIF", 11, -1526181, true);
+        TextView kicker = text("MERT AYDIN GIF", 11, 0xffe8b65b, true);
         kicker.setLetterSpacing(0.12f);
         content.addView(kicker);
         gap(content, 8);
-        TextView h1 = text("Ne yapmak istersin?", wide ? 30 : 26, -657672, true);
+        TextView h1 = text("Ne yapmak istersin?", wide ? 30 : 26, 0xfff5f6f8, true);
         h1.setTypeface(Typeface.create("sans-serif-black", Typeface.NORMAL));
         content.addView(h1);
         gap(content, 8);
-        TextView copy = text("GIF’lerini bul veya yazına stil kat. İki bölüm, tek uygulama.", 14, -5590337, false);
+        TextView copy = text("GIF’lerini bul veya yazına stil kat. İki bölüm, tek uygulama.", 14, 0xffaab2bf, false);
         copy.setLineSpacing(dp(2), 1.0f);
         content.addView(copy);
         gap(content, 18);
         Button browser = action("GIF’li YouTube", true, openBrowser);
         content.addView(browser, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         gap(content, 8);
-        TextView browserHelp = text("YouTube’u uygulama içinde aç. GIF arama ve favorilerini aynı ekrandan kullan.", 12, -5590337, false);
+        TextView browserHelp = text("YouTube’u uygulama içinde aç. GIF arama ve favorilerini aynı ekrandan kullan.", 12, 0xffaab2bf, false);
         content.addView(browserHelp);
         gap(content, 12);
         Button keyboard = action("Şekilli yazı klavyesi", false, openKeyboard);
         content.addView(keyboard, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         gap(content, 6);
-        TextView keyboardHelp = text("Türkçe Q · 9 yazı stili · Sınırsız", 12, -5590337, false);
+        TextView keyboardHelp = text("Türkçe Q · 9 yazı stili · Sınırsız", 12, 0xffaab2bf, false);
         content.addView(keyboardHelp);
         gap(content, 12);
         Button settings = action("Ayarlar ve güncelleme", false, openSettings);
@@ -227,10 +227,10 @@ final class CreatorHomeView extends LinearLayout {
         gap(content, 8);
         Button site = action("GIF sitesini aç ↗", false, openSite);
         site.setBackgroundColor(0);
-        site.setTextColor(-1526181);
+        site.setTextColor(0xffe8b65b);
         content.addView(site, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         gap(content, 8);
-        content.addView(text("0.8.27".replace("-experimental", "") + " · GIF ve yazı klavyesi", 11, -5590337, false));
+        content.addView(text("0.8.27".replace("-experimental", "") + " · GIF ve yazı klavyesi", 11, 0xffaab2bf, false));
 
         // In wide mode, two equal-weight columns sit 28dp apart. In narrow mode, the actions come
         // first and the banner card follows 22dp below.

@@ -25,7 +25,7 @@ final class DownloadCountView extends TextView {
         super(context);
         setId(R.id.home_download_count);
         setTextSize(11);
-        setTextColor(-5590337);
+        setTextColor(0xffaab2bf);
         setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         // A 48dp minimum height keeps the tappable count a usable touch target.
         setMinimumHeight(UiTheme.dp(context, 48f));
@@ -81,7 +81,7 @@ final class DownloadCountView extends TextView {
         String count = value == null ? "—" : format.format(value);
         SpannableString result = new SpannableString(count + "\n" + label);
         result.setSpan(new RelativeSizeSpan(2.1f), 0, count.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        result.setSpan(new ForegroundColorSpan(value == null ? -5590337 : -1526181), 0, count.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        result.setSpan(new ForegroundColorSpan(value == null ? 0xffaab2bf : 0xffe8b65b), 0, count.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         setText(result);
     }
 

@@ -8,9 +8,9 @@ import android.widget.Button;
 
 /** Sizes, backgrounds and button styling shared by the home screen's views. */
 final class UiTheme {
-    private static final int GOLD = -1526181;
-    private static final int TEXT = -657672;
-    private static final int BACKGROUND = -15723751;
+    private static final int GOLD = 0xffe8b65b;
+    private static final int TEXT = 0xfff5f6f8;
+    private static final int BACKGROUND = 0xff101319;
     private static final int KEY = 0xff282d38;
     private static final int BORDER = 0x26ffffff;
 
