@@ -224,7 +224,7 @@ final class AppUpdater {
         }
         // Redirects are not followed, so any 3xx, like every other non-200 code, ends up as an
         // HttpFailure.
-        if (connection.getResponseCode() != 200) {
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             int code = connection.getResponseCode();
             connection.disconnect();
             throw new HttpFailure(code);
@@ -489,11 +489,10 @@ final class AppUpdater {
                         int percent = (int) (total * 100 / expected);
                         if (percent != shown) {
                             shown = percent;
-                            int current = percent;
                             ui(() -> {
-                                if (progress != null) progress.setProgress(current);
+                                if (progress != null) progress.setProgress(percent);
                                 if (updateGate != null)
-                                    updateGate.getButton(AlertDialog.BUTTON_POSITIVE).setText("İndiriliyor: %" + current);
+                                    updateGate.getButton(AlertDialog.BUTTON_POSITIVE).setText("İndiriliyor: %" + percent);
                             });
                         }
                     }
@@ -543,11 +542,11 @@ final class AppUpdater {
     private void verifyPackage(File file, long version) throws Exception {
         // Both flags are requested so signers are available on old and new SDKs. If none come
         // back, the code below retries with GET_SIGNATURES alone.
-        int flags = PackageManager.GET_SIGNATURES | (Build.VERSION.SDK_INT >= 28
+        int flags = PackageManager.GET_SIGNATURES | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES : 0);
         PackageInfo pi = activity.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), flags);
         if (pi == null || !activity.getPackageName().equals(pi.packageName) ||
-                (Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode) != version ||
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode) != version ||
                 !UpdateCompatibility.offer(version, installedVersion(), needsAbiRepair())) {
             throw new IOException("APK uygulaması veya sürümü uyuşmuyor.");
         }
@@ -568,7 +567,7 @@ final class AppUpdater {
         }
         if (!correctNativeAbi) throw new IOException("APK cihaz mimarisiyle uyuşmuyor.");
         Signature[] signatures;
-        if (Build.VERSION.SDK_INT >= 28 && pi.signingInfo != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && pi.signingInfo != null)
             signatures = pi.signingInfo.getApkContentsSigners();
         else signatures = pi.signatures;
         if (signatures == null || signatures.length == 0) {

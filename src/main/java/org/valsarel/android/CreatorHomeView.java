@@ -230,7 +230,7 @@ final class CreatorHomeView extends LinearLayout {
         site.setTextColor(0xffe8b65b);
         content.addView(site, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         gap(content, 8);
-        content.addView(text("0.8.27".replace("-experimental", "") + " · GIF ve yazı klavyesi", 11, 0xffaab2bf, false));
+        content.addView(text(BuildConfig.VERSION_NAME.replace("-experimental", "") + " · GIF ve yazı klavyesi", 11, 0xffaab2bf, false));
 
         // In wide mode, two equal-weight columns sit 28dp apart. In narrow mode, the actions come
         // first and the banner card follows 22dp below.

@@ -115,7 +115,7 @@ final class DownloadStats {
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("Cache-Control", "no-cache");
             connection.setRequestProperty("Cookie", "");
-            connection.setRequestProperty("User-Agent", "MertAydinGIF/0.8.27 DownloadCount");
+            connection.setRequestProperty("User-Agent", "MertAydinGIF/" + BuildConfig.VERSION_NAME + " DownloadCount");
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream source = connection.getInputStream()) {
